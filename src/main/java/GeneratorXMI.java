@@ -344,7 +344,7 @@ public class GeneratorXMI {
 		Resource resource = resourceSet.getResource(URI.createFileURI(metamodelFile), true); 	
 		EPackage metamodel = (EPackage)resource.getContents().get(0);
 		
-		String fullfolder = folder.endsWith("\\") ? folder : folder + "\\";
+		String fullfolder = folder.endsWith(File.separator) ? folder : folder + File.separator;
 		Hashtable<String, Vector<Hashtable<String, String>>> marking = parseMarking(metamodel, fullfolder);
 		  	  	        
 		EPackage.Registry ePackageRegistry = resourceSet.getPackageRegistry();		
@@ -406,14 +406,14 @@ public class GeneratorXMI {
     		parameters.clear();
     		parameters.add(types.get(type));
     		parameters.add(objects.containsKey(type) ? objects.get(type) : null);    		
-    		String fileName = outputDir + "\\" + PREFIX_MODEL + type + ".txt";
+    		String fileName = outputDir + File.separator + PREFIX_MODEL + type + ".txt";
     		Writer file = new FileWriter(fileName);	    		
             file.write(template.generate(parameters));
             file.close();
             System.out.println("GENERATED FILE: " + fileName);
         }
 		
-		BufferedWriter file = new BufferedWriter(new FileWriter(outputDir + "\\ids.txt", appendIdFile));
+		BufferedWriter file = new BufferedWriter(new FileWriter(outputDir + File.separator + "ids.txt", appendIdFile));
 		for (String xmiId : ids.keySet()) {
 			file.write(xmiId + " " + ids.get(xmiId) + "\n");
 		}
@@ -435,7 +435,7 @@ public class GeneratorXMI {
 		
 		Hashtable<String, String> identifiers = parseIds(idsFile);
 		
-		String fullfolder = folder.endsWith("\\") ? folder : folder + "\\";
+		String fullfolder = folder.endsWith(File.separator) ? folder : folder + File.separator;
 		
 		Hashtable<String, Vector<Hashtable<String, String>>> traces = new Hashtable<String, Vector<Hashtable<String, String>>>();
 		
