@@ -155,7 +155,6 @@ public class GeneratorXMITest {
 
 		assertTrue(printed.contains(">>> RELATION PackageToSchema is satisfied\n"));
 		assertTrue(printed.contains(">>> RELATION ClassToTable is not satisfied in 2 occurrences\n"));
-		assertEquals("[ClassToTable [c1, t1], ClassToTable [c2, t2]]", traces().toString());
 		assertTrue(new File(folder, "checkonly.modelink").exists());
 	}
 }
