@@ -56,7 +56,7 @@ public class GeneratorXMI {
 	}
 	
 	private String getXmiId(EObject object) {
-		return object.eResource() != null ? ((XMLResource) object.eResource()).getID(object) : ""; 
+		return object.eResource() != null ? object.eResource().getURIFragment(object) : ""; 
 	}	
 	
 	private EObject getObjectByXmiId(Resource model, String id) {		
@@ -249,7 +249,7 @@ public class GeneratorXMI {
 			        	                if (otherEnd != null) {                	             
 			        	                	if (assoc.getUpperBound() == 1)
 			        	                		object.eSet(feature, otherEnd);		                    	    	
-			        	                	else if (assoc.getUpperBound() == -1)                			                	
+			        	                	else if (assoc.getUpperBound() != 0)                			                	
 			        	                		((EcoreEList<EObject>)object.eGet(feature)).add(otherEnd);	
 			        	                }
 			        	    		}
@@ -285,7 +285,7 @@ public class GeneratorXMI {
 				if (object.equals("empty")) break;
 				
 				Hashtable<String, String> record = new Hashtable<String, String>();
-				for (String field : object.substring(object.indexOf('{') + 1, object.lastIndexOf('}')).split(",")) {
+				for (String field : object.substring(object.indexOf('{') + 1, object.lastIndexOf('}')).split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)")) {
 					String fname = field.substring(0, field.indexOf("="));
 					String fvalue = field.substring(field.indexOf("=") + 1);
 					record.put(fname, fvalue);

@@ -106,8 +106,9 @@ public class GeneratorXMITest {
 
 	@Test
 	public void parseMarkingRebuildsTheModel() throws IOException {
-		String folder = copy("lib.ecore", "lib.xmi");
-		run("gen_marking", path("lib.ecore"), path("lib.xmi"));
+		String folder = copy("lib.ecore", "lib_without_ids.xmi");
+		run("gen_marking", path("lib.ecore"), path("lib_without_ids.xmi"));
+		assertTrue(read("ids.txt").contains("//@classes.0 "));
 		run("parse_marking", path("lib.ecore"), folder, "Package");
 
 		EObject root = resourceSet(path("lib.ecore")).getResource(URI.createFileURI(path("output.model")), true).getContents().get(0);
@@ -115,12 +116,12 @@ public class GeneratorXMITest {
 		List<EObject> classes = (List<EObject>) get(root, "classes");
 		assertEquals(2, classes.size());
 		EObject book = classes.get(0), novel = classes.get(1);
-		assertEquals("Book", get(book, "name"));
+		assertEquals("Book, vol. 1", get(book, "name"));
 		assertEquals(true, get(book, "persistent"));
 		assertEquals("Novel", get(novel, "name"));
 		assertEquals(false, get(novel, "persistent"));
-		assertEquals(book, get(novel, "parent"));
-		assertEquals(null, get(book, "parent"));
+		assertEquals(Collections.singletonList(book), get(novel, "parent"));
+		assertEquals(Collections.emptyList(), get(book, "parent"));
 		assertEquals(root, get(novel, "package"));
 	}
 
