@@ -100,7 +100,7 @@ public class GeneratorXMI {
 	private Hashtable<String, Vector<Hashtable<String, String>>> parseModel(Resource model) {		
 		Hashtable<String, Vector<Hashtable<String, String>>> objects = new Hashtable<String, Vector<Hashtable<String, String>>>();
 		for (Iterator<EObject> it = model.getAllContents(); it.hasNext(); ) {
-			EObject object = (EObject)it.next();
+			EObject object = it.next();
 			
 			String objectname = object.eClass().getName();			
 			Hashtable<String, String> record = new Hashtable<String, String>();
@@ -245,7 +245,7 @@ public class GeneratorXMI {
 			        	    if (feature != null && marking.containsKey(assocname)) {
 			        	    	for (Hashtable<String, String> link :  marking.get(assocname)) {	
 			        	    		if (link.containsKey(role1) && link.get(role1).equals(id)) {
-			        	    			EObject otherEnd = eobject(metamodel, (EClass)assoc.basicGetEReferenceType(), link.get(role2), model, marking);
+			        	    			EObject otherEnd = eobject(metamodel, assoc.basicGetEReferenceType(), link.get(role2), model, marking);
 			        	                if (otherEnd != null) {                	             
 			        	                	if (assoc.getUpperBound() == 1)
 			        	                		object.eSet(feature, otherEnd);		                    	    	
