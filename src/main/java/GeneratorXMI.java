@@ -451,8 +451,8 @@ public class GeneratorXMI {
 		String[] names = dir.list(filter);
 		if (names != null) {
 			for (int i = 0; i < names.length; i++) {
-				// relation name: file name without the 7-character trace prefix and the extension (checkonly files drop 4 more characters)
-				traces.put(names[i].substring(7, names[i].lastIndexOf('.') - (isCheckonly ? 4 : 0)), parseTrace(fullfolder + names[i]));		
+				// relation name: file name without the trace prefix and the extension (checkonly files drop 4 more characters)
+				traces.put(names[i].substring((isCheckonly ? PREFIX_CHECKONLY : PREFIX_MATCHING).length(), names[i].lastIndexOf('.') - (isCheckonly ? 4 : 0)), parseTrace(fullfolder + names[i]));		
 			}
 		}
 	  	  	
