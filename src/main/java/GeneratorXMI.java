@@ -511,15 +511,11 @@ public class GeneratorXMI {
 		model.getContents().add(root);
 		model.save(null);				
 		
-		String left = model1;
-		String middle = fullfolder + "traces.model";
-		String right = model2;
-		
 		FileWriter modelink = new FileWriter(new File(fullfolder, isCheckonly ? "checkonly.modelink" : "matching.modelink"));
 		modelink.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<modelink threeWay=\"true\">\n" +
-				       "  <model path=\"" + escapeXmlAttribute(left) + "\" position=\"LEFT\" />\n" + 
-				       "  <model path=\"" + escapeXmlAttribute(middle) + "\" position=\"MIDDLE\" />\n" +
-				       "  <model path=\"" + escapeXmlAttribute(right) + "\" position=\"RIGHT\" />\n" + 
+				       "  <model path=\"" + escapeXmlAttribute(model1) + "\" position=\"LEFT\" />\n" + 
+				       "  <model path=\"" + escapeXmlAttribute(fullfolder + "traces.model") + "\" position=\"MIDDLE\" />\n" +
+				       "  <model path=\"" + escapeXmlAttribute(model2) + "\" position=\"RIGHT\" />\n" + 
 				       "</modelink>");					
 		modelink.close();
          	    	        	                   
